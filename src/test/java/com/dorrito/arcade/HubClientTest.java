@@ -1,0 +1,74 @@
+package com.dorrito.arcade;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+import android.webkit.WebResourceResponse;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Runs against the hub stand-in (stubs/hub), which the build starts. */
+@RunWith(RobolectricTestRunner.class)
+public class HubClientTest {
+  static final String SPACE_RUN = GameActivityTest.SPACE_RUN;
+
+  static byte[] body(WebResourceResponse response) throws IOException {
+    try (InputStream in = response.getData()) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      in.transferTo(out);
+      return out.toByteArray();
+    }
+  }
+
+  @Test public void catalogIsFreshThenRevalidated() throws Exception {
+    HubClient hub = new HubClient();
+    WebResourceResponse first = hub.catalog();
+    assertEquals(200, first.getStatusCode());
+    assertEquals("fresh", first.getResponseHeaders().get("X-Hub-Cache"));
+    byte[] body = body(first);
+    JSONArray games = new JSONObject(new String(body, "UTF-8")).getJSONArray("games");
+    assertEquals(SPACE_RUN, games.getJSONObject(0).getString("playUrl"));
+
+    WebResourceResponse second = hub.catalog();
+    assertEquals(200, second.getStatusCode());
+    assertEquals("revalidated", second.getResponseHeaders().get("X-Hub-Cache"));
+    assertArrayEquals(body, body(second));
+  }
+
+  @Test public void resolveEntryGivesTheGamesEntry() throws Exception {
+    HubClient.Launch launch = HubClient.resolveEntry(SPACE_RUN);
+    assertEquals("https://cdn.demo-site.example/demo/space-run/", launch.entryUrl);
+    assertEquals("Space Run", launch.title);
+  }
+
+  @Test public void resolveEntryRefusesUnknownWithdrawnAndBadGames() {
+    assertThrows(HubClient.UnavailableGameException.class, () -> HubClient.resolveEntry(
+      "https://api.portal.example/play/all/00000000-0000-0000-0000-000000000000"));
+    assertThrows(HubClient.UnavailableGameException.class, () -> HubClient.resolveEntry(
+      "https://api.portal.example/play/all/c0ffee00-1234-4abc-9def-0123456789ab"));
+    assertThrows(IOException.class, () -> HubClient.resolveEntry(SPACE_RUN + "?x=1"));
+  }
+
+  @Test public void urlRules() {
+    assertTrue(HubClient.isPlayUrl(Uri.parse(SPACE_RUN)));
+    assertFalse(HubClient.isPlayUrl(Uri.parse(SPACE_RUN.replace("3f1c2a9e", "3F1C2A9E"))));
+    assertFalse(HubClient.isPlayUrl(Uri.parse(SPACE_RUN.replace("https:", "http:"))));
+    assertFalse(HubClient.isPlayUrl(Uri.parse(SPACE_RUN.replace(".example/", ".example:8443/"))));
+    assertFalse(HubClient.isPlayUrl(Uri.parse(SPACE_RUN.replace("https://", "https://me@"))));
+    assertTrue(HubClient.isEntryUrl(Uri.parse("https://cdn.demo-site.example/demo/space-run/")));
+    assertFalse(HubClient.isEntryUrl(Uri.parse("https://cdn.demo-site.example/demo/space--run/")));
+    assertFalse(HubClient.isEntryUrl(Uri.parse("https://cdn.demo-site.example/demo/space-run")));
+  }
+}
