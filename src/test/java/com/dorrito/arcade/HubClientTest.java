@@ -12,6 +12,12 @@ import android.webkit.WebResourceResponse;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -32,7 +38,7 @@ public class HubClientTest {
     }
   }
 
-  @Test public void catalogIsFreshThenRevalidated() throws Exception {
+  @Test public void catalogIsFreshFailsAs503ThenRevalidates() throws Exception {
     HubClient hub = new HubClient();
     WebResourceResponse first = hub.catalog();
     assertEquals(200, first.getStatusCode());
@@ -40,6 +46,24 @@ public class HubClientTest {
     byte[] body = body(first);
     JSONArray games = new JSONObject(new String(body, "UTF-8")).getJSONArray("games");
     assertEquals(SPACE_RUN, games.getJSONObject(0).getString("playUrl"));
+
+    // A hub that cannot be reached securely fails; the cached catalog stays for the next request.
+    SSLSocketFactory trusted = HttpsURLConnection.getDefaultSSLSocketFactory();
+    KeyStore nobody = KeyStore.getInstance(KeyStore.getDefaultType());
+    nobody.load(null, null);
+    TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    trust.init(nobody);
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(null, trust.getTrustManagers(), null);
+    HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+    try {
+      WebResourceResponse failed = hub.catalog();
+      assertEquals(503, failed.getStatusCode());
+      assertEquals("Game library unavailable",
+        new JSONObject(new String(body(failed), "UTF-8")).getString("error"));
+    } finally {
+      HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
+    }
 
     WebResourceResponse second = hub.catalog();
     assertEquals(200, second.getStatusCode());
