@@ -18,7 +18,8 @@ import android.webkit.WebViewClient;
 import java.io.IOException;
 
 public final class MainActivity extends Activity {
-  static final String LOBBY_ORIGIN = "https://appassets.androidplatform.net";
+  static final String LOBBY_HOST = "appassets.androidplatform.net";
+  static final String LOBBY_ORIGIN = "https://" + LOBBY_HOST;
   static final String LOBBY_PATH = "/lobby.html";
   private final HubClient hub = new HubClient();
 
@@ -36,7 +37,7 @@ public final class MainActivity extends Activity {
       @Override public WebResourceResponse shouldInterceptRequest(
         WebView view, WebResourceRequest request) {
         Uri url = request.getUrl();
-        if (!HubClient.isHttps(url) || !Uri.parse(LOBBY_ORIGIN).getHost().equals(url.getHost()))
+        if (!HubClient.isHttps(url) || !LOBBY_HOST.equals(url.getHost()))
           return null;
         if (HubClient.LOCAL_CATALOG_PATH.equals(url.getPath())) return hub.catalog();
         if (!LOBBY_PATH.equals(url.getPath())) return null;

@@ -12,6 +12,7 @@ import android.webkit.WebResourceResponse;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -38,13 +39,17 @@ public class HubClientTest {
     }
   }
 
+  static JSONObject json(WebResourceResponse response) throws Exception {
+    return new JSONObject(new String(body(response), StandardCharsets.UTF_8));
+  }
+
   @Test public void catalogIsFreshFailsAs503ThenRevalidates() throws Exception {
     HubClient hub = new HubClient();
     WebResourceResponse first = hub.catalog();
     assertEquals(200, first.getStatusCode());
     assertEquals("fresh", first.getResponseHeaders().get("X-Hub-Cache"));
     byte[] body = body(first);
-    JSONArray games = new JSONObject(new String(body, "UTF-8")).getJSONArray("games");
+    JSONArray games = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONArray("games");
     assertEquals(SPACE_RUN, games.getJSONObject(0).getString("playUrl"));
 
     // A hub that cannot be reached securely fails; the cached catalog stays for the next request.
@@ -59,8 +64,7 @@ public class HubClientTest {
     try {
       WebResourceResponse failed = hub.catalog();
       assertEquals(503, failed.getStatusCode());
-      assertEquals("Game library unavailable",
-        new JSONObject(new String(body(failed), "UTF-8")).getString("error"));
+      assertEquals("Game library unavailable", json(failed).getString("error"));
     } finally {
       HttpsURLConnection.setDefaultSSLSocketFactory(trusted);
     }
@@ -79,9 +83,9 @@ public class HubClientTest {
 
   @Test public void resolveEntryRefusesUnknownWithdrawnAndBadGames() {
     assertThrows(HubClient.UnavailableGameException.class, () -> HubClient.resolveEntry(
-      "https://api.portal.example/play/all/00000000-0000-0000-0000-000000000000"));
+      GameActivityTest.PLAY + "00000000-0000-0000-0000-000000000000"));
     assertThrows(HubClient.UnavailableGameException.class, () -> HubClient.resolveEntry(
-      "https://api.portal.example/play/all/c0ffee00-1234-4abc-9def-0123456789ab"));
+      GameActivityTest.PLAY + "c0ffee00-1234-4abc-9def-0123456789ab"));
     assertThrows(IOException.class, () -> HubClient.resolveEntry(SPACE_RUN + "?x=1"));
   }
 

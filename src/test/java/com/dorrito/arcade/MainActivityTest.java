@@ -13,7 +13,6 @@ import android.webkit.WebViewClient;
 
 import java.nio.charset.StandardCharsets;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,8 +38,7 @@ public class MainActivityTest {
     WebResourceResponse catalog = client.shouldInterceptRequest(web,
       request(MainActivity.LOBBY_ORIGIN + HubClient.LOCAL_CATALOG_PATH, false));
     assertEquals(200, catalog.getStatusCode());
-    String playUrl = new JSONObject(new String(HubClientTest.body(catalog), StandardCharsets.UTF_8))
-      .getJSONArray("games").getJSONObject(0).getString("playUrl");
+    String playUrl = HubClientTest.json(catalog).getJSONArray("games").getJSONObject(0).getString("playUrl");
 
     assertTrue(client.shouldOverrideUrlLoading(web, request(playUrl, true)));
     Intent game = shadowOf(lobby).getNextStartedActivity();
