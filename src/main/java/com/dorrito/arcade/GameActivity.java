@@ -9,6 +9,9 @@
  */
 package com.dorrito.arcade;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
@@ -131,8 +134,7 @@ public final class GameActivity extends Activity {
 
     content = new LinearLayout(this);
     content.setOrientation(LinearLayout.VERTICAL);
-    // -1 and -2 in these layout params are MATCH_PARENT and WRAP_CONTENT.
-    root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(content, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     LinearLayout toolbar = new LinearLayout(this);
     toolbar.setGravity(Gravity.CENTER_VERTICAL);
@@ -141,7 +143,7 @@ public final class GameActivity extends Activity {
     back.setText(R.string.back_to_lobby);
     styleAction(back, Color.rgb(68, 43, 94), Color.rgb(234, 220, 247));
     back.setOnClickListener(view -> finish());
-    toolbar.addView(back, new LinearLayout.LayoutParams(-2, dp(48)));
+    toolbar.addView(back, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48)));
     gameTitle = new TextView(this);
     gameTitle.setText(R.string.opening_game);
     gameTitle.setTextSize(16);
@@ -149,16 +151,16 @@ public final class GameActivity extends Activity {
     gameTitle.setMaxLines(2);
     gameTitle.setPadding(dp(12), 0, dp(8), 0);
     // Zero width with weight 1 gives the title all the space between the back button and the logo.
-    toolbar.addView(gameTitle, new LinearLayout.LayoutParams(0, -2, 1));
+    toolbar.addView(gameTitle, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     ImageView logo = new ImageView(this);
     logo.setImageResource(R.drawable.site_app);
     logo.setContentDescription("All Yono Games");
     toolbar.addView(logo, new LinearLayout.LayoutParams(dp(40), dp(40)));
-    content.addView(toolbar, new LinearLayout.LayoutParams(-1, -2));
+    content.addView(toolbar, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     FrameLayout gameArea = new FrameLayout(this);
     // Zero height with weight 1 makes the game area fill everything below the toolbar.
-    content.addView(gameArea, new LinearLayout.LayoutParams(-1, 0, 1));
+    content.addView(gameArea, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     web = new WebView(this);
     web.setBackgroundColor(bg);
@@ -180,7 +182,7 @@ public final class GameActivity extends Activity {
         fullscreenCallback = callback;
         content.setVisibility(View.GONE);
         // Added last to root, so it draws above both content and the error panel.
-        root.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null)
           getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
@@ -219,7 +221,7 @@ public final class GameActivity extends Activity {
           showError(R.string.game_unavailable_help);
       }
     });
-    gameArea.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    gameArea.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     loadingPanel = new LinearLayout(this);
     loadingPanel.setOrientation(LinearLayout.VERTICAL);
@@ -232,7 +234,7 @@ public final class GameActivity extends Activity {
     loading.setTextSize(18);
     loading.setPadding(dp(20), dp(20), dp(20), 0);
     loadingPanel.addView(loading);
-    gameArea.addView(loadingPanel, new FrameLayout.LayoutParams(-1, -1));
+    gameArea.addView(loadingPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     errorPanel = new ScrollView(this);
     errorPanel.setFillViewport(true);
@@ -252,7 +254,7 @@ public final class GameActivity extends Activity {
     title.setTextSize(24);
     title.setGravity(Gravity.CENTER);
     LinearLayout.LayoutParams fullWidth =
-      new LinearLayout.LayoutParams(-1, -2);
+      new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     fullWidth.topMargin = dp(24);
     errorView.addView(title, fullWidth);
     errorMessage = new TextView(this );
@@ -266,7 +268,7 @@ public final class GameActivity extends Activity {
     styleAction(retry, Color.rgb(248, 213, 107), Color.rgb(41, 23, 53));
     retry.setOnClickListener(action -> launchGame());
     LinearLayout.LayoutParams buttonLayout =
-      new LinearLayout.LayoutParams(-1, -2);
+      new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     buttonLayout.topMargin = dp(24);
     errorView.addView(retry, buttonLayout);
     Button backError = new Button(this );
@@ -274,14 +276,14 @@ public final class GameActivity extends Activity {
     styleAction(backError, Color.rgb(68, 43, 94), Color.rgb(234, 220, 247));
     backError.setOnClickListener(action -> finish());
     LinearLayout.LayoutParams secondLayout =
-      new LinearLayout.LayoutParams(-1, -2);
+      new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     secondLayout.topMargin = dp(12);
     errorView.addView(backError, secondLayout);
-    errorPanel.addView(errorView, new FrameLayout.LayoutParams(-1, -2));
+    errorPanel.addView(errorView, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     errorPanel.setVisibility(View.GONE);
     // The error panel goes in root, not in the game area, so it also covers the toolbar; its own
     // buttons provide retry and back.
-    root.addView(errorPanel, new FrameLayout.LayoutParams(-1, -1));
+    root.addView(errorPanel, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // From API 33 back gestures come through this callback; older versions reach handleBack
     // through onBackPressed.
