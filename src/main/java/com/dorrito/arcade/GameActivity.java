@@ -110,16 +110,16 @@ public final class GameActivity extends Activity {
     int bg = Color.rgb(22, 13, 43);
     getWindow().setStatusBarColor(bg);
     getWindow().setNavigationBarColor(bg);
-    if (Build.VERSION.SDK_INT >= 29) getWindow().setNavigationBarContrastEnforced(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) getWindow().setNavigationBarContrastEnforced(false);
     // With edge-to-edge drawing the window no longer insets content, so the listener below pads
     // root itself.
-    if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
     root = new FrameLayout(this);
     root.setBackgroundColor(bg);
     // Padding root by the bar and cutout insets keeps the toolbar and panels clear of them; the
     // insets are returned unconsumed.
     root.setOnApplyWindowInsetsListener((view, window) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets bars = window.getInsets(
           WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
         view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
@@ -184,7 +184,7 @@ public final class GameActivity extends Activity {
         // Added last to root, so it draws above both content and the error panel.
         root.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null)
           getWindow().getInsetsController().hide(WindowInsets.Type.systemBars());
       }
       @Override public void onHideCustomView() { leaveFullscreen(); }
@@ -287,7 +287,7 @@ public final class GameActivity extends Activity {
 
     // From API 33 back gestures come through this callback; older versions reach handleBack
     // through onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) getOnBackInvokedDispatcher()
       .registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::handleBack);
     launchGame();
     root.requestApplyInsets();
@@ -363,7 +363,7 @@ public final class GameActivity extends Activity {
     fullscreen = null;
     content.setVisibility(View.VISIBLE);
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-    if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null)
       getWindow().getInsetsController().show(WindowInsets.Type.systemBars());
     // fullscreen is already null and the callback is cleared before being called, so if it
     // triggers onHideCustomView, the nested leaveFullscreen returns at once.
