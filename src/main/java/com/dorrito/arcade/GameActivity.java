@@ -275,10 +275,10 @@ public final class GameActivity extends Activity {
     backError.setText(R.string.back_to_lobby);
     styleAction(backError, Color.rgb(68, 43, 94), Color.rgb(234, 220, 247));
     backError.setOnClickListener(action -> finish());
-    LinearLayout.LayoutParams secondLayout =
+    LinearLayout.LayoutParams backLayout =
       new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
-    secondLayout.topMargin = dp(12);
-    errorView.addView(backError, secondLayout);
+    backLayout.topMargin = dp(12);
+    errorView.addView(backError, backLayout);
     errorPanel.addView(errorView, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     errorPanel.setVisibility(View.GONE);
     // The error panel goes in root, not in the game area, so it also covers the toolbar; its own
