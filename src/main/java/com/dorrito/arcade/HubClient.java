@@ -97,8 +97,8 @@ final class HubClient {
       connection = open(ORIGIN + "/v1/catalog/" + CHANNEL + "?lang=en");
       // A conditional request is sent only when a cached body exists, since a 304 is useful only
       // then.
-      if (catalogBody != null)
-        if (catalogEtag != null) connection.setRequestProperty("If-None-Match", catalogEtag);
+      if (catalogBody != null && catalogEtag != null)
+        connection.setRequestProperty("If-None-Match", catalogEtag);
 
       int status = connection.getResponseCode();
       // A 304 with nothing cached falls through to requireJson, which rejects it as a non-200
