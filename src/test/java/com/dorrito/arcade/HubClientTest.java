@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HubClientTest {
   static final String SPACE_RUN = GameActivityTest.SPACE_RUN;
+  static final String SPACE_RUN_ENTRY = GameActivityTest.SPACE_RUN_ENTRY;
 
   static byte[] body(WebResourceResponse response) throws IOException {
     try (InputStream in = response.getData()) {
@@ -77,7 +78,7 @@ public class HubClientTest {
 
   @Test public void resolveEntryGivesTheGamesEntry() throws Exception {
     HubClient.Launch launch = HubClient.resolveEntry(SPACE_RUN);
-    assertEquals("https://cdn.demo-site.example/demo/space-run/", launch.entryUrl);
+    assertEquals(SPACE_RUN_ENTRY, launch.entryUrl);
     assertEquals("Space Run", launch.title);
   }
 
@@ -95,8 +96,8 @@ public class HubClientTest {
     assertFalse(HubClient.isPlayUrl(Uri.parse(SPACE_RUN.replace("https:", "http:"))));
     assertFalse(HubClient.isPlayUrl(Uri.parse(SPACE_RUN.replace(".example/", ".example:8443/"))));
     assertFalse(HubClient.isPlayUrl(Uri.parse(SPACE_RUN.replace("https://", "https://me@"))));
-    assertTrue(HubClient.isEntryUrl(Uri.parse("https://cdn.demo-site.example/demo/space-run/")));
-    assertFalse(HubClient.isEntryUrl(Uri.parse("https://cdn.demo-site.example/demo/space--run/")));
-    assertFalse(HubClient.isEntryUrl(Uri.parse("https://cdn.demo-site.example/demo/space-run")));
+    assertTrue(HubClient.isEntryUrl(Uri.parse(SPACE_RUN_ENTRY)));
+    assertFalse(HubClient.isEntryUrl(Uri.parse(SPACE_RUN_ENTRY.replace("space-run", "space--run"))));
+    assertFalse(HubClient.isEntryUrl(Uri.parse(SPACE_RUN_ENTRY.replace("run/", "run"))));
   }
 }
